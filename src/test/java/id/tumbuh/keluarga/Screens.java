@@ -1,0 +1,157 @@
+package id.tumbuh.keluarga;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the tests share: the app started and signed in against the stand-in service as a person
+ * would, and the screen read and tapped by its texts.
+ */
+abstract class Screens {
+    static final String ADMIN = "admin@tumbuh.example";
+
+    static String email(String who) { return who + "-" + Long.toHexString(System.nanoTime()) + "@test.example"; }
+
+    /** Runs the main looper, with its clock moving on, until the value is there or 30 s pass. */
+    static <T> T waitFor(String what, Supplier<T> value) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) return result;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("waited in vain for " + what + "; screen: " + texts(top()));
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static void settle() {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static MainActivity current;
+
+    static MainActivity start() { return current = Robolectric.buildActivity(MainActivity.class).setup().get(); }
+
+    /** The sign-in button, the browser's page approved with this email (and child), the home or admin screen. */
+    static MainActivity signIn(String email, String child) throws Exception {
+        MainActivity app = start();
+        tap(app.getWindow().getDecorView(), "Masuk lewat browser");
+        Intent browser = waitFor("the browser", () -> shadowOf(app).getNextStartedActivity());
+        approve(browser.getData().toString(), email, child);
+        waitFor("the home", () -> app.data != null && shows(app.getWindow().getDecorView(), child == null ? "" : child));
+        settle();
+        return app;
+    }
+
+    static String approve(String url, String email, String child) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setRequestMethod("POST");
+        page.setDoOutput(true);
+        page.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = page.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&child=" + URLEncoder.encode(child == null ? "" : child, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** An account signed in over HTTP, as another device would; returns its Cookie header. */
+    static String session(String email, String child) throws Exception {
+        String verifier = Long.toHexString(System.nanoTime()) + "0".repeat(48);
+        verifier = verifier.substring(0, 64);
+        String id = new JSONObject(call("POST", "/api/native-login", "", "{\"action\":\"start\",\"deviceName\":\"test\",\"challenge\":\"" + NativeBrowserSignIn.challenge(verifier) + "\"}")[1]).getString("id");
+        approve("https://family-app.example/android-login?request=" + id, email, child);
+        return call("POST", "/api/native-login", "", "{\"action\":\"poll\",\"id\":\"" + id + "\",\"verifier\":\"" + verifier + "\"}")[2];
+    }
+
+    /** Status, body and the first Set-Cookie pair of one request to the service. */
+    static String[] call(String method, String path, String cookie, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiClient.BASE + path).openConnection();
+        c.setRequestMethod(method);
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", cookie);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        int status = c.getResponseCode();
+        String set = c.getHeaderField("Set-Cookie");
+        java.io.InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+        return new String[]{String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8), set == null ? "" : set.split(";")[0]};
+    }
+
+    /** The dialog on top, else the Activity's window. */
+    static View top() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+    }
+
+    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, view -> { if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString()); return false; });
+        return out;
+    }
+
+    static boolean shows(View root, String text) {
+        for (String shown : texts(root)) if (shown.contains(text)) return true;
+        return false;
+    }
+
+    /** The shown view whose text or content description is exactly this. */
+    static View find(View root, String text) {
+        View[] found = new View[1];
+        collect(root, view -> {
+            boolean match = view.isShown() && (view instanceof TextView && ((TextView) view).getText().toString().equals(text) || text.equals(String.valueOf(view.getContentDescription())));
+            if (match && found[0] == null) found[0] = view;
+            return match;
+        });
+        if (found[0] == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        return found[0];
+    }
+
+    static void tap(View root, String text) {
+        find(root, text).performClick();
+        settle();
+    }
+
+    static void type(View root, String label, String value) { ((EditText) find(root, label)).setText(value); }
+
+    /** Taps the shown dialog's action button. */
+    static void submit() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    interface Visit { boolean at(View view); }
+
+    static void collect(View view, Visit visit) {
+        if (visit.at(view)) return;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), visit);
+    }
+}
