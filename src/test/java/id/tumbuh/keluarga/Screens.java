@@ -80,14 +80,13 @@ abstract class Screens {
 
     /** An account signed in over HTTP, as another device would; returns its Cookie header. */
     static String session(String email, String child) throws Exception {
-        String verifier = Long.toHexString(System.nanoTime()) + "0".repeat(48);
-        verifier = verifier.substring(0, 64);
+        String verifier = String.format("%064x", System.nanoTime());
         String id = new JSONObject(call("POST", "/api/native-login", "", "{\"action\":\"start\",\"deviceName\":\"test\",\"challenge\":\"" + NativeBrowserSignIn.challenge(verifier) + "\"}")[1]).getString("id");
         approve("https://family-app.example/android-login?request=" + id, email, child);
         return call("POST", "/api/native-login", "", "{\"action\":\"poll\",\"id\":\"" + id + "\",\"verifier\":\"" + verifier + "\"}")[2];
     }
 
-    /** Status, body and the first Set-Cookie pair of one request to the service. */
+    /** Status, body and the Set-Cookie pair that sets a value of one request to the service. */
     static String[] call(String method, String path, String cookie, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ApiClient.BASE + path).openConnection();
         c.setRequestMethod(method);
@@ -99,9 +98,11 @@ abstract class Screens {
             try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
         }
         int status = c.getResponseCode();
-        String set = c.getHeaderField("Set-Cookie");
+        String set = "";
+        for (java.util.Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet())
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) for (String value : header.getValue()) if (!value.split(";")[0].endsWith("=")) set = value.split(";")[0];
         java.io.InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-        return new String[]{String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8), set == null ? "" : set.split(";")[0]};
+        return new String[]{String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8), set};
     }
 
     /** The dialog on top, else the Activity's window. */
@@ -123,11 +124,12 @@ abstract class Screens {
         return false;
     }
 
-    /** The shown view whose text or content description is exactly this. */
+    /** The shown view whose text, hint or content description is exactly this. */
     static View find(View root, String text) {
         View[] found = new View[1];
         collect(root, view -> {
-            boolean match = view.isShown() && (view instanceof TextView && ((TextView) view).getText().toString().equals(text) || text.equals(String.valueOf(view.getContentDescription())));
+            boolean match = view.isShown() && (view instanceof TextView && (((TextView) view).getText().toString().equals(text) || text.equals(String.valueOf(((TextView) view).getHint())))
+                || text.equals(String.valueOf(view.getContentDescription())));
             if (match && found[0] == null) found[0] = view;
             return match;
         });
@@ -140,7 +142,16 @@ abstract class Screens {
         settle();
     }
 
-    static void type(View root, String label, String value) { ((EditText) find(root, label)).setText(value); }
+    /** Fills the shown field whose label (content description) or hint is this. */
+    static void type(View root, String label, String value) {
+        EditText[] found = new EditText[1];
+        collect(root, view -> {
+            if (view instanceof EditText && view.isShown() && (label.equals(String.valueOf(view.getContentDescription())) || label.equals(String.valueOf(((EditText) view).getHint())))) found[0] = (EditText) view;
+            return false;
+        });
+        if (found[0] == null) throw new AssertionError("no field \"" + label + "\" in " + texts(root));
+        found[0].setText(value);
+    }
 
     /** Taps the shown dialog's action button. */
     static void submit() {
