@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,19 +46,29 @@ abstract class Screens {
         }
     }
 
+    static final List<String> WORK = java.util.Arrays.asList("family-load", "family-action", "parent-invitation", "parent-profile-save", "image-load",
+        "admin-users", "admin-user-change", "sign-in-start", "sign-in-poll", "family-inbox", "family-export", "sign-out", "tumbuh-family-notifications");
+
+    /** Runs the main looper until none of the app's background threads has been seen twice running. */
     static void settle() {
-        for (int i = 0; i < 8; i++) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) busy |= WORK.contains(thread.getName());
+            quiet = busy ? 0 : quiet + 1;
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static MainActivity current;
 
     static MainActivity start() { return current = Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
-    /** The sign-in button, the browser's page approved with this email (and child), the home or admin screen. */
+    /** Signed out first, then the sign-in button, the browser's page approved with this email (and child), the home or admin screen. */
     static MainActivity signIn(String email, String child) throws Exception {
+        new SecureSession(RuntimeEnvironment.getApplication()).clear();
         MainActivity app = start();
         tap(app.getWindow().getDecorView(), "Masuk lewat browser");
         Intent browser = waitFor("the browser", () -> shadowOf(app).getNextStartedActivity());
@@ -142,16 +153,18 @@ abstract class Screens {
         settle();
     }
 
-    /** Fills the shown field whose label (content description) or hint is this. */
-    static void type(View root, String label, String value) {
-        EditText[] found = new EditText[1];
+    /** The shown field of this kind whose label (content description) or hint is this. */
+    static <T extends View> T field(View root, String label, Class<T> kind) {
+        Object[] found = new Object[1];
         collect(root, view -> {
-            if (view instanceof EditText && view.isShown() && (label.equals(String.valueOf(view.getContentDescription())) || label.equals(String.valueOf(((EditText) view).getHint())))) found[0] = (EditText) view;
+            if (kind.isInstance(view) && view.isShown() && (label.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && label.equals(String.valueOf(((TextView) view).getHint())))) found[0] = view;
             return false;
         });
         if (found[0] == null) throw new AssertionError("no field \"" + label + "\" in " + texts(root));
-        found[0].setText(value);
+        return kind.cast(found[0]);
     }
+
+    static void type(View root, String label, String value) { field(root, label, EditText.class).setText(value); }
 
     /** Taps the shown dialog's action button. */
     static void submit() {
