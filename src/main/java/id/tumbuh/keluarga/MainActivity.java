@@ -174,6 +174,7 @@ public final class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     if (isDestroyed()) return;
                     data = family;
+                    FamilyNotifications.schedule(this);
                     if (family.optBoolean("administrator")) setContentView(new NativeAdmin(this, api, family.optString("email")).view());
                     else home();
                 });
@@ -358,12 +359,17 @@ public final class MainActivity extends Activity {
         content.addView(new NativeSharedRewards(this, data, child, parent).view());
     }
 
+    /** A form that adds an item, or changes the given one (its id sent along), through submitShared. */
+    NativeForm itemForm(String action, JSONObject existing, String add, String change) {
+        return new NativeForm(this, existing == null ? add : change, "", "Simpan", (body, panel) -> {
+            if (existing != null) body.put("id", existing.optString("id"));
+            submitShared(action, body, panel);
+        });
+    }
+
     void rewardForm(JSONObject reward) {
         JSONObject item = reward == null ? new JSONObject() : reward;
-        NativeForm form = new NativeForm(this, reward == null ? "Tambah hadiah" : "Ubah hadiah", "", "Simpan", (body, panel) -> {
-            if (reward != null) body.put("id", item.optString("id"));
-            submitShared("reward", body, panel);
-        });
+        NativeForm form = itemForm("reward", reward, "Tambah hadiah", "Ubah hadiah");
         form.string("title", "Nama hadiah", item.optString("title"));
         form.number("cost", "Harga (bintang)", reward == null ? "" : String.valueOf(item.optInt("cost"))).setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         form.rewardAppearance(REWARD_ICONS, REWARD_NAMES, item.optString("icon", "gift"), item.optString("photoId"));
@@ -379,10 +385,7 @@ public final class MainActivity extends Activity {
 
     void childForm(JSONObject existing) {
         JSONObject item = existing == null ? new JSONObject() : existing;
-        NativeForm form = new NativeForm(this, existing == null ? "Tambah anak" : "Ubah data anak", "", "Simpan", (body, panel) -> {
-            if (existing != null) body.put("id", item.optString("id"));
-            submitShared("child", body, panel);
-        });
+        NativeForm form = itemForm("child", existing, "Tambah anak", "Ubah data anak");
         form.string("name", "Nama anak", item.optString("name"));
         form.date("dob", "Tanggal lahir", item.optString("dob"));
         form.choice("sex", "Jenis kelamin", new String[]{"Laki-laki", "Perempuan"}, new String[]{"L", "P"}, item.optString("sex"));
