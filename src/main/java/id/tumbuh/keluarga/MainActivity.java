@@ -415,9 +415,10 @@ public final class MainActivity extends Activity {
             card.addView(chart, new LinearLayout.LayoutParams(-1, dp(260)));
             card.addView(source);
             LinearLayout moves = row();
-            moves.addView(button("Sebelumnya", "back", false, () -> chart.shift(-12)), new LinearLayout.LayoutParams(0, dp(42), 1));
-            moves.addView(button("Usia sekarang", "clock", false, chart::resetAge), new LinearLayout.LayoutParams(0, dp(42), 1));
-            moves.addView(button("Berikutnya", "next", false, () -> chart.shift(12)), new LinearLayout.LayoutParams(0, dp(42), 1));
+            for (Button move : new Button[]{button("Sebelumnya", "back", false, () -> chart.shift(-12)), button("Usia sekarang", "clock", false, chart::resetAge), button("Berikutnya", "next", false, () -> chart.shift(12))}) {
+                move.setTextSize(11);
+                moves.addView(move, new LinearLayout.LayoutParams(0, dp(42), 1));
+            }
             card.addView(moves);
             content.addView(card);
             gap(content, 12);
@@ -453,7 +454,7 @@ public final class MainActivity extends Activity {
         LinearLayout body = column();
         body.setPadding(dp(12), 0, 0, 0);
         body.addView(textRaw(chosen().optString("name"), 16, 0xff234b65, true));
-        body.addView(textRaw(chosen().optString("dob") + " · " + chosen().optString("sex"), 12, 0xff55758a, false));
+        body.addView(textRaw(chosen().optString("dob") + " · " + tr(chosen().optString("sex").equals("L") ? "Laki-laki" : "Perempuan"), 12, 0xff55758a, false));
         line.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
         card.addView(line);
         card.addView(button("Ubah data anak", "edit", false, () -> childForm(chosen())));
