@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,10 @@ public class AdminTest extends Screens {
         field.setText(text);
         tap(screen, "Cari");
         waitFor("the list", () -> shows(screen, "Riwayat tindakan"));
+    }
+
+    static void status(View screen, int position) {
+        collect(screen, view -> { if (view instanceof Spinner) ((Spinner) view).setSelection(position); return false; });
     }
 
     @Test public void searchSuspendAndActivate() throws Exception {
@@ -42,6 +47,12 @@ public class AdminTest extends Screens {
         waitFor("the suspended row", () -> !dialog().isShowing() && shows(screen, "Laporan penyalahgunaan"));
         assertTrue(shows(screen, "Dinonaktifkan"));
         assertEquals("401", call("GET", "/api/family", cookie, null)[0]);
+        // The status filter lists the suspended account, not the active one.
+        status(screen, 2);
+        search(screen, "");
+        assertTrue(shows(screen, target) && !shows(screen, other));
+        status(screen, 0);
+        search(screen, target);
         // A suspended account is refused at sign-in.
         assertTrue(approveRefused(target));
         tap(screen, "Aktifkan");
