@@ -54,15 +54,7 @@ public class FamilyTest extends Screens {
 
     /** Gives a child stars the way the app does: a routine done by the child, approved by a parent. */
     static void earn(String parent, String email, String name, int stars) throws Exception {
-        JSONObject data = new JSONObject(call("GET", "/api/family", parent, null)[1]);
-        String id = "";
-        for (JSONObject item : FamilyData.array(data, "children")) if (item.getString("name").equals(name)) id = item.getString("id");
-        call("POST", "/api/family", parent, FamilyData.json("action", "task", "title", "Bonus " + stars, "period", "Pagi", "repeat", "once", "icon", "star", "stars", stars, "childIds", new JSONArray().put(id)).toString());
-        data = new JSONObject(call("GET", "/api/family", parent, null)[1]);
-        String task = FamilyData.array(data, "tasks").get(FamilyData.array(data, "tasks").size() - 1).getString("id");
-        JSONObject when = FamilyData.json("taskId", task, "date", MainActivity.today());
-        assertEquals("200", call("POST", "/api/family", session(email, name), new JSONObject(when.toString()).put("action", "complete").toString())[0]);
-        assertEquals("200", call("POST", "/api/family", parent, when.put("action", "approve").toString())[0]);
+        assertEquals("200", call("POST", "/api/family", parent, routineDone(email, parent, name, "Bonus " + stars, stars).put("action", "approve").toString())[0]);
     }
 
     @Test public void childWithPhotoAndRoutineApproved() throws Exception {

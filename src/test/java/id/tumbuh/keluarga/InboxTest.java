@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +40,9 @@ public class InboxTest extends Screens {
         return cookie;
     }
 
-    /** The child adds a routine of its own (through the parent) and marks it done: one new note. */
-    static void done(String email, String cookie, String name, String title) throws Exception {
-        JSONObject data = new JSONObject(call("GET", "/api/family", cookie, null)[1]);
-        String id = "";
-        for (JSONObject item : FamilyData.array(data, "children")) if (item.getString("name").equals(name)) id = item.getString("id");
-        call("POST", "/api/family", cookie, FamilyData.json("action", "task", "title", title, "period", "Sore", "repeat", "daily", "icon", "book", "stars", 1, "childIds", new JSONArray().put(id)).toString());
-        data = new JSONObject(call("GET", "/api/family", cookie, null)[1]);
-        String task = FamilyData.array(data, "tasks").get(FamilyData.array(data, "tasks").size() - 1).getString("id");
-        assertEquals("200", call("POST", "/api/family", session(email, name), FamilyData.json("action", "complete", "taskId", task, "date", MainActivity.today()).toString())[0]);
-    }
-
     @Test public void inboxMarksReadAndOpensTheChild() throws Exception {
         String email = email("ibu"), cookie = family(email);
-        done(email, cookie, "Budi", "Membaca buku");
+        routineDone(email, cookie, "Budi", "Membaca buku", 1);
         MainActivity app = signIn(email, null);
         View screen = app.getWindow().getDecorView();
         tap(screen, "Hadiah");
@@ -70,7 +58,7 @@ public class InboxTest extends Screens {
 
     @Test public void backgroundNotificationsPostOnceAndOpenTheChild() throws Exception {
         String email = email("ayah"), cookie = family(email);
-        done(email, cookie, "Ani", "Sikat gigi");
+        routineDone(email, cookie, "Ani", "Sikat gigi", 1);
         MainActivity app = signIn(email, null);
         tap(app.getWindow().getDecorView(), "Pengaturan");
         ((CheckBox) find(top(), "Kabar keluarga di perangkat ini")).setChecked(true);
@@ -85,7 +73,7 @@ public class InboxTest extends Screens {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         FamilyNotifications.poll(app);
         assertEquals(0, shadowOf(manager).size());
-        done(email, cookie, "Budi", "Tidur siang");
+        routineDone(email, cookie, "Budi", "Tidur siang", 1);
         FamilyNotifications.poll(app);
         FamilyNotifications.poll(app);
         assertEquals(1, shadowOf(manager).size());

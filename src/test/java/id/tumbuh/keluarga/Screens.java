@@ -97,6 +97,18 @@ abstract class Screens {
         return call("POST", "/api/native-login", "", "{\"action\":\"poll\",\"id\":\"" + id + "\",\"verifier\":\"" + verifier + "\"}")[2];
     }
 
+    /** A parent's new routine for the named child, marked done by that child; returns {taskId, date}. */
+    static JSONObject routineDone(String email, String parent, String name, String title, int stars) throws Exception {
+        JSONObject data = new JSONObject(call("GET", "/api/family", parent, null)[1]);
+        String id = "";
+        for (JSONObject item : FamilyData.array(data, "children")) if (item.getString("name").equals(name)) id = item.getString("id");
+        call("POST", "/api/family", parent, FamilyData.json("action", "task", "title", title, "period", "Sore", "repeat", "daily", "icon", "book", "stars", stars, "childIds", new org.json.JSONArray().put(id)).toString());
+        data = new JSONObject(call("GET", "/api/family", parent, null)[1]);
+        JSONObject when = FamilyData.json("taskId", FamilyData.array(data, "tasks").get(FamilyData.array(data, "tasks").size() - 1).getString("id"), "date", MainActivity.today());
+        if (!"200".equals(call("POST", "/api/family", session(email, name), new JSONObject(when.toString()).put("action", "complete").toString())[0])) throw new AssertionError("not done");
+        return when;
+    }
+
     /** Status, body and the Set-Cookie pair that sets a value of one request to the service. */
     static String[] call(String method, String path, String cookie, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ApiClient.BASE + path).openConnection();
