@@ -92,11 +92,14 @@ public final class MainActivity extends Activity {
         handler.removeCallbacks(poller);
     }
 
+    /** A tapped system notification's extras pick the tab and child as a note in the inbox does. */
     private void notificationExtras(Intent intent) {
-        if (intent == null) return;
-        String noteTab = intent.getStringExtra("notification_tab"), noteChild = intent.getStringExtra("notification_child");
-        if (noteTab != null && !noteTab.isEmpty()) tab = noteTab;
-        if (noteChild != null && !noteChild.isEmpty()) child = noteChild;
+        if (intent != null) choose(FamilyData.json("tab", intent.getStringExtra("notification_tab"), "childId", intent.getStringExtra("notification_child")));
+    }
+
+    private void choose(JSONObject note) {
+        if (!note.optString("tab").isEmpty()) tab = note.optString("tab");
+        if (!note.optString("childId").isEmpty()) child = note.optString("childId");
     }
 
     SharedPreferences preferences() { return getSharedPreferences("tumbuh_preferences", MODE_PRIVATE); }
@@ -374,11 +377,9 @@ public final class MainActivity extends Activity {
         form.number("cost", "Harga (bintang)", reward == null ? "" : String.valueOf(item.optInt("cost"))).setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         form.rewardAppearance(REWARD_ICONS, REWARD_NAMES, item.optString("icon", "gift"), item.optString("photoId"));
         form.check("allowShared", "Boleh patungan", item.optBoolean("allowShared", true));
-        Set<String> eligible = null;
-        if (reward != null && item.optJSONArray("eligibleChildIds") != null) {
-            eligible = new HashSet<>();
-            for (int index = 0; index < item.optJSONArray("eligibleChildIds").length(); index++) eligible.add(item.optJSONArray("eligibleChildIds").optString(index));
-        }
+        JSONArray ids = item.optJSONArray("eligibleChildIds");
+        Set<String> eligible = ids == null ? null : new HashSet<>();
+        for (int index = 0; ids != null && index < ids.length(); index++) eligible.add(ids.optString(index));
         form.children(data, eligible);
         openShared(form);
     }
@@ -473,8 +474,7 @@ public final class MainActivity extends Activity {
     }
 
     void openFamilyNotification(JSONObject note) {
-        if (!note.optString("tab").isEmpty()) tab = note.optString("tab");
-        if (!note.optString("childId").isEmpty()) child = note.optString("childId");
+        choose(note);
         load();
     }
 

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
