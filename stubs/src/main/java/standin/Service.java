@@ -578,9 +578,9 @@ public final class Service {
         JSONObject profile = call.parent().getJSONObject("profile"), body = call.body;
         if (body.optInt("version") != profile.getInt("version")) throw fail(409, "Data berubah di perangkat lain. Muat ulang dan coba lagi.");
         if (body.optString("name").trim().isEmpty()) throw fail(400, "Isi nama.");
-        if (!Arrays.asList("father", "mother", "grandfather", "grandmother", "uncle", "aunt").contains(body.optString("relationship"))) throw fail(400, "Pilih hubungan keluarga.");
+        if (!Arrays.asList("", "father", "mother", "grandfather", "grandmother", "uncle", "aunt").contains(body.optString("relationship"))) throw fail(400, "Pilih hubungan keluarga.");
         if (!body.optString("dob").isEmpty()) date(body.getString("dob"), "Tanggal lahir tidak valid.");
-        profile.put("name", body.getString("name").trim()).put("dob", body.optString("dob")).put("relationship", body.getString("relationship"));
+        profile.put("name", body.getString("name").trim()).put("dob", body.optString("dob")).put("relationship", body.optString("relationship"));
         if (call.photo != null) profile.put("photoId", store(call.photo));
         return profile.put("version", profile.getInt("version") + 1);
     }

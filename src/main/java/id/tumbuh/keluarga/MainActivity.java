@@ -15,12 +15,14 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -260,7 +262,7 @@ public final class MainActivity extends Activity {
         }
         LinearLayout tabs = row();
         tabs.setPadding(dp(12), dp(8), dp(12), dp(4));
-        String[][] names = {{"tasks", "Rutinitas", "listchecks"}, {"rewards", "Hadiah", "gift"}, {"growth", "Tumbuh kembang", "ruler"}, {"family", "Keluarga", "users"}};
+        String[][] names = {{"tasks", "Rutinitas"}, {"rewards", "Hadiah"}, {"growth", "Tumbuh kembang"}, {"family", "Keluarga"}};
         for (String[] item : names) {
             if (item[0].equals("family") && !parent()) continue;
             Button choose = button(item[1], "", false, () -> { tab = item[0]; home(); });
@@ -321,7 +323,7 @@ public final class MainActivity extends Activity {
         form.choice("period", "Waktu", new String[]{"Pagi", "Siang", "Sore", "Malam"}, new String[]{"Pagi", "Siang", "Sore", "Malam"}, "Pagi");
         form.choice("repeat", "Pengulangan", new String[]{"Setiap hari", "Sekali"}, new String[]{"daily", "once"}, "daily");
         form.pair("period", "repeat");
-        form.number("stars", "Bintang", "1").setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        form.number("stars", "Bintang", "1").setInputType(InputType.TYPE_CLASS_NUMBER);
         form.section("");
         form.icons(TASK_ICONS, TASK_NAMES, "check", "task_");
         form.children(data, child);
@@ -374,7 +376,7 @@ public final class MainActivity extends Activity {
         JSONObject item = reward == null ? new JSONObject() : reward;
         NativeForm form = itemForm("reward", reward, "Tambah hadiah", "Ubah hadiah");
         form.string("title", "Nama hadiah", item.optString("title"));
-        form.number("cost", "Harga (bintang)", reward == null ? "" : String.valueOf(item.optInt("cost"))).setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        form.number("cost", "Harga (bintang)", reward == null ? "" : String.valueOf(item.optInt("cost"))).setInputType(InputType.TYPE_CLASS_NUMBER);
         form.rewardAppearance(REWARD_ICONS, REWARD_NAMES, item.optString("icon", "gift"), item.optString("photoId"));
         form.check("allowShared", "Boleh patungan", item.optBoolean("allowShared", true));
         JSONArray ids = item.optJSONArray("eligibleChildIds");
@@ -504,7 +506,7 @@ public final class MainActivity extends Activity {
         try { startActivityForResult(create, EXPORT); } catch (ActivityNotFoundException e) { toast("Tidak ada aplikasi untuk menyimpan berkas."); }
     }
 
-    // Shared helpers for the first commit's screens
+    // Host calls of the Native* screens and forms: confirm, submit, open, reload, photos and images
 
     void sharedConfirm(String message, Runnable action) {
         new AlertDialog.Builder(this).setMessage(tr(message))
@@ -655,7 +657,7 @@ public final class MainActivity extends Activity {
         view.setPadding(dp(12), 0, dp(12), 0);
         if (!icon.isEmpty()) {
             Drawable glyph = glyph(icon, primary ? Color.WHITE : 0xff286b98);
-            if (label.isEmpty()) view.setForeground(new android.graphics.drawable.InsetDrawable(glyph, dp(11)));
+            if (label.isEmpty()) view.setForeground(new InsetDrawable(glyph, dp(11)));
             else view.setCompoundDrawablesRelativeWithIntrinsicBounds(glyph, null, null, null);
             view.setCompoundDrawablePadding(dp(6));
         }

@@ -188,6 +188,17 @@ final class UiStrings {
         "Data keluarga serta akses anggota lain tetap tersimpan.", "Family data and other members' access stay saved.",
         "Alasan tindakan", "Reason",
         "Isi alasan tindakan, 5–250 karakter.", "Give a reason, 5–250 characters.",
+        // Service and session messages
+        "Data berubah di perangkat lain. Muat ulang dan coba lagi.", "The data changed on another device. Reload and try again.",
+        "Layanan belum berhasil merespons. Coba lagi.", "The service did not respond. Try again.",
+        "Tidak dapat terhubung ke app-service.example. Periksa koneksi internet lalu coba lagi.", "Cannot connect to app-service.example. Check the internet connection and try again.",
+        "Koneksi terlalu lama. Coba lagi sebentar.", "The connection took too long. Try again shortly.",
+        "Berkas terlalu besar.", "The file is too large.",
+        "Berkas Excel belum berhasil disiapkan.", "The Excel file could not be prepared.",
+        "Alamat layanan tidak valid.", "Invalid service address.",
+        "Penyimpanan sesi aman belum tersedia di perangkat ini.", "Secure session storage is not available on this device.",
+        "Penyimpanan sesi gagal.", "Saving the session failed.",
+        "Permintaan login tidak valid.", "Invalid sign-in request.",
     };
     private static final Map<String, String> MAP = new HashMap<>();
     static { for (int index = 0; index < ENGLISH.length; index += 2) MAP.put(ENGLISH[index], ENGLISH[index + 1]); }

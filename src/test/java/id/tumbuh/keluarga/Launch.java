@@ -17,14 +17,14 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The host's part when the app is started here (README): builds MainActivity, lets it settle,
  * prints the texts on screen and saves the screen to target/screen.png. With -Demail=... it
- * signs in as that account first (and -Dchild=... as that child).
+ * signs in as that account first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(NATIVE)
 public class Launch extends Screens {
     @Test public void screen() throws Exception {
         String email = System.getProperty("email", "");
-        MainActivity app = email.isEmpty() ? start() : signIn(email, System.getProperty("child"));
+        MainActivity app = email.isEmpty() ? start() : signIn(email, null);
         settle();
         View root = app.getWindow().getDecorView();
         for (String text : texts(root)) System.out.println("| " + text);

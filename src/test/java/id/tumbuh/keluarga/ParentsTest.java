@@ -32,16 +32,7 @@ public class ParentsTest extends Screens {
     @Test public void profileEditAndPhoto() throws Exception {
         MainActivity app = signIn(email("ayah"), null);
         View screen = family(app);
-        tap(screen, "Edit profil");
-        type(top(), "Nama", "Ayah Budi");
-        type(top(), "Tanggal lahir", "1990-05-04");
-        submit();
-        assertTrue(shows(top(), "Pilih hubungan keluarga."));
-        field(top(), "Hubungan keluarga", Spinner.class).setSelection(1);
-        submit();
-        waitFor("the saved profile", () -> shows(screen, "Ayah Budi") && shows(screen, "PROFIL ORANG TUA · Ayah"));
-        assertEquals("1990-05-04", app.data.getJSONObject("profile").getString("dob"));
-        // The photo comes from the gallery's result, is uploaded and loaded again.
+        // A new parent's first photo comes from the gallery's result, is uploaded and loaded again.
         tap(screen, "Ganti foto profil orang tua");
         tap(top(), "Galeri");
         Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
@@ -57,6 +48,15 @@ public class ParentsTest extends Screens {
         waitFor("the photo id", () -> !app.data.optJSONObject("profile").optString("photoId").isEmpty());
         String[] photo = call("GET", "/api/parent-profile/photo/" + app.data.getJSONObject("profile").getString("photoId"), app.api.cookieHeader(), null);
         assertEquals("200", photo[0]);
+        tap(screen, "Edit profil");
+        type(top(), "Nama", "Ayah Budi");
+        type(top(), "Tanggal lahir", "1990-05-04");
+        submit();
+        assertTrue(shows(top(), "Pilih hubungan keluarga."));
+        field(top(), "Hubungan keluarga", Spinner.class).setSelection(1);
+        submit();
+        waitFor("the saved profile", () -> shows(screen, "Ayah Budi") && shows(screen, "PROFIL ORANG TUA · Ayah"));
+        assertEquals("1990-05-04", app.data.getJSONObject("profile").getString("dob"));
     }
 
     static String invite(MainActivity owner, String email) {
