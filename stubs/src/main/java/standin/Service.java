@@ -207,16 +207,16 @@ public final class Service {
     String hex(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
+        return hex(value);
+    }
+
+    static String hex(byte[] value) {
         StringBuilder out = new StringBuilder();
         for (byte b : value) out.append(String.format("%02x", b & 0xff));
         return out.toString();
     }
 
-    static String sha256(String value) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))) out.append(String.format("%02x", b & 0xff));
-        return out.toString();
-    }
+    static String sha256(String value) throws Exception { return hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))); }
 
     // Sign-in
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -121,8 +120,7 @@ public class FamilyTest extends Screens {
         MainActivity budi = signIn(email, "Budi");
         tap(budi.getWindow().getDecorView(), "Hadiah");
         tap(budi.getWindow().getDecorView(), "Setujui 4 bintang");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        submit();
         assertTrue(shows(budi.getWindow().getDecorView(), "Menunggu orang tua"));
         parent.load();
         settle();
@@ -146,8 +144,7 @@ public class FamilyTest extends Screens {
         settle();
         assertEquals(0, child(parent, "Ani").getInt("balance"));
         tap(parent.getWindow().getDecorView(), "Tolak patungan");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        submit();
         assertEquals(2, child(parent, "Ani").getInt("balance"));
         assertEquals("rejected", FamilyData.array(parent.data, "sharedClaims").get(1).getString("status"));
     }

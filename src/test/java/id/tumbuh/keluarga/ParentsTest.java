@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -68,11 +67,6 @@ public class ParentsTest extends Screens {
         throw new AssertionError("no code in " + texts(top()));
     }
 
-    static void confirm() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
     @Test public void inviteJoinCancelRevokeLeave() throws Exception {
         MainActivity owner = signIn(email("ibu"), null);
         String second = email("ayah");
@@ -89,7 +83,7 @@ public class ParentsTest extends Screens {
         tap(screen, "Gabung keluarga");
         waitFor("the question", () -> dialog().isShowing() && shows(top(), "Gabung keluarga bersama?"));
         assertTrue(joiner.data.getJSONArray("children").length() == 1);
-        confirm();
+        submit();
         waitFor("the shared family", () -> shows(screen, "Terhubung ke keluarga bersama"));
         assertEquals(0, joiner.data.getJSONArray("children").length());
         // A pending invite is cancelled from its list.
@@ -99,12 +93,12 @@ public class ParentsTest extends Screens {
         View home = owner.getWindow().getDecorView();
         tap(home, "Undangan menunggu · 1");
         tap(home, "Batalkan");
-        confirm();
+        submit();
         waitFor("no invite", () -> owner.data.optJSONObject("access").optJSONArray("invites").length() == 0 && !shows(home, "Undangan menunggu"));
         // Revoke: the joiner's own family comes back.
         tap(home, "Orang tua terhubung · 2");
         tap(home, "Cabut akses");
-        confirm();
+        submit();
         waitFor("no member", () -> owner.data.optJSONObject("access").optJSONArray("members").length() == 0);
         joiner.load();
         settle();
@@ -116,7 +110,7 @@ public class ParentsTest extends Screens {
         joiner.load();
         settle();
         tap(family(joiner), "Keluar dari keluarga");
-        confirm();
+        submit();
         waitFor("its own family", () -> joiner.data.optJSONArray("children").length() == 1 && joiner.data.optJSONObject("access").optBoolean("isOwner"));
         assertFalse(shows(joiner.getWindow().getDecorView(), "Terhubung ke keluarga bersama"));
     }
