@@ -51,9 +51,11 @@ final class NativeGrowthChart extends View {
                 JSONObject m = measures.optJSONObject(i); if (m == null) continue;
                 double age = months(child.optString("dob"), m.optString("date"));
                 String position = m.optString("position");
-                // Height is measured lying below two years and standing afterwards
-                if (age < 0 || age > 216 || (!weight && !position.isEmpty() && !position.equals(age < 24 ? "lying" : "standing"))) continue;
-                points.add(new double[]{age, m.optDouble(weight ? "weight" : "height")});
+                double value = m.optDouble(weight ? "weight" : "height");
+                // Height is measured lying below two years and standing afterwards. A measurement
+                // without this chart's value has no point on it.
+                if (age < 0 || age > 216 || Double.isNaN(value) || (!weight && !position.isEmpty() && !position.equals(age < 24 ? "lying" : "standing"))) continue;
+                points.add(new double[]{age, value});
             }
             // Points are sorted by age so the measurement line is joined from left to right.
             points.sort(Comparator.comparingDouble(a -> a[0]));

@@ -52,6 +52,12 @@ public class GrowthTest extends Screens {
         weight = charts(screen).get(0);
         assertTrue(dots(weight) > 0);
         assertTrue(dots(charts(screen).get(1)) > 0);
+        // A measurement of weight alone leaves the height chart's line and dots drawn.
+        app.data.getJSONArray("measures").put(FamilyData.json("childId", measure.getString("childId"), "date", measure.getString("date"), "weight", 9.6));
+        app.home();
+        settle();
+        assertTrue(dots(charts(screen).get(1)) > 0);
+        weight = charts(screen).get(0);
         // Earlier stops at 0 months, later at 192; "Usia sekarang" goes back.
         tap(screen, "Sebelumnya");
         assertEquals(0, weight.startMonth(), 0);
