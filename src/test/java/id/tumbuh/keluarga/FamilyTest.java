@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,21 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest extends Screens {
-    static JSONObject child(MainActivity app, String name) {
-        for (JSONObject item : FamilyData.array(app.data, "children")) if (item.optString("name").equals(name)) return item;
-        throw new AssertionError("no child " + name);
-    }
-
-    static void gallery(MainActivity app) throws Exception {
-        tap(top(), "Galeri");
-        Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
-        File file = new File(app.getCacheDir(), "pick.png");
-        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
     static void addTask(MainActivity parent, String title, int period, String stars) {
         tap(parent.getWindow().getDecorView(), "Tambah rutinitas");
         type(top(), "Nama rutinitas", title);
@@ -69,8 +50,8 @@ public class FamilyTest extends Screens {
         Bitmap shot = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         shadowOf(parent).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", shot));
         submit();
-        assertEquals("P", child(parent, "Ani").getString("sex"));
-        String photo = call("GET", "/api/child-photo/" + child(parent, "Ani").getString("photoId"), parent.api.cookieHeader(), null)[1];
+        assertEquals("P", child(parent.data, "Ani").getString("sex"));
+        String photo = call("GET", "/api/child-photo/" + child(parent.data, "Ani").getString("photoId"), parent.api.cookieHeader(), null)[1];
         assertTrue(photo.length() > 100);
         addTask(parent, "Sikat gigi malam", 3, "2");
         addTask(parent, "Makan pagi", 0, "3");
@@ -84,7 +65,7 @@ public class FamilyTest extends Screens {
         parent.load();
         settle();
         tap(parent.getWindow().getDecorView(), "Setujui");
-        assertEquals(3, child(parent, "Ani").getInt("balance"));
+        assertEquals(3, child(parent.data, "Ani").getInt("balance"));
         tap(parent.getWindow().getDecorView(), "Hadiah");
         assertTrue(shows(parent.getWindow().getDecorView(), "Saldo Ani: 3 ★"));
     }
@@ -115,7 +96,7 @@ public class FamilyTest extends Screens {
         assertTrue(shows(top(), "Kontribusi harus berupa bintang bulat."));
         amounts.get(0).setText("6");
         submit();
-        assertEquals(2, child(ani, "Ani").getInt("balance"));
+        assertEquals(2, child(ani.data, "Ani").getInt("balance"));
         assertTrue(shows(ani.getWindow().getDecorView(), "Menunggu saudara"));
         MainActivity budi = signIn(email, "Budi");
         tap(budi.getWindow().getDecorView(), "Hadiah");
@@ -127,25 +108,25 @@ public class FamilyTest extends Screens {
         tap(parent.getWindow().getDecorView(), "Setujui hadiah bersama");
         tap(parent.getWindow().getDecorView(), "Sudah diberikan");
         assertEquals("delivered", FamilyData.array(parent.data, "sharedClaims").get(0).getString("status"));
-        assertEquals(2, child(parent, "Budi").getInt("balance"));
+        assertEquals(2, child(parent.data, "Budi").getInt("balance"));
         // A second one, rejected by the parent, gives every reserved share back.
         call("POST", "/api/family", cookie, FamilyData.json("action", "reward", "title", "Es krim", "cost", 4, "icon", "icecream", "allowShared", true,
-            "childIds", new JSONArray().put(child(parent, "Ani").getString("id")).put(child(parent, "Budi").getString("id"))).toString());
+            "childIds", new JSONArray().put(child(parent.data, "Ani").getString("id")).put(child(parent.data, "Budi").getString("id"))).toString());
         parent.load();
         settle();
         JSONObject treat = FamilyData.array(parent.data, "rewards").get(1);
-        JSONArray shares = new JSONArray().put(FamilyData.json("childId", child(parent, "Ani").getString("id"), "amount", 2))
-            .put(FamilyData.json("childId", child(parent, "Budi").getString("id"), "amount", 1));
+        JSONArray shares = new JSONArray().put(FamilyData.json("childId", child(parent.data, "Ani").getString("id"), "amount", 2))
+            .put(FamilyData.json("childId", child(parent.data, "Budi").getString("id"), "amount", 1));
         String kid = session(email, "Ani");
         assertEquals("400", call("POST", "/api/family", kid, FamilyData.json("action", "sharedCreate", "id", treat.getString("id"), "contributions", shares).toString())[0]);
         shares.getJSONObject(1).put("amount", 2);
         assertEquals("200", call("POST", "/api/family", kid, FamilyData.json("action", "sharedCreate", "id", treat.getString("id"), "contributions", shares).toString())[0]);
         parent.load();
         settle();
-        assertEquals(0, child(parent, "Ani").getInt("balance"));
+        assertEquals(0, child(parent.data, "Ani").getInt("balance"));
         tap(parent.getWindow().getDecorView(), "Tolak patungan");
         submit();
-        assertEquals(2, child(parent, "Ani").getInt("balance"));
+        assertEquals(2, child(parent.data, "Ani").getInt("balance"));
         assertEquals("rejected", FamilyData.array(parent.data, "sharedClaims").get(1).getString("status"));
     }
 }

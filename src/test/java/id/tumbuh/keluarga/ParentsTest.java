@@ -3,19 +3,10 @@ package id.tumbuh.keluarga;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +24,7 @@ public class ParentsTest extends Screens {
         View screen = family(app);
         // A new parent's first photo comes from the gallery's result, is uploaded and loaded again.
         tap(screen, "Ganti foto profil orang tua");
-        tap(top(), "Galeri");
-        Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File file = new File(app.getCacheDir(), "pick.png");
-        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        gallery(app);
         assertEquals(View.VISIBLE, app.photoForm.preview.getVisibility());
         assertEquals((byte) 0xff, app.photoForm.photo[0]);
         submit();

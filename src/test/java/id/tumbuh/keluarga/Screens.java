@@ -1,15 +1,22 @@
 package id.tumbuh.keluarga;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -100,13 +107,28 @@ abstract class Screens {
     /** A parent's new routine for the named child, marked done by that child; returns {taskId, date}. */
     static JSONObject routineDone(String email, String parent, String name, String title, int stars) throws Exception {
         JSONObject data = new JSONObject(call("GET", "/api/family", parent, null)[1]);
-        String id = "";
-        for (JSONObject item : FamilyData.array(data, "children")) if (item.getString("name").equals(name)) id = item.getString("id");
-        call("POST", "/api/family", parent, FamilyData.json("action", "task", "title", title, "period", "Sore", "repeat", "daily", "icon", "book", "stars", stars, "childIds", new org.json.JSONArray().put(id)).toString());
+        call("POST", "/api/family", parent, FamilyData.json("action", "task", "title", title, "period", "Sore", "repeat", "daily", "icon", "book", "stars", stars, "childIds", new org.json.JSONArray().put(child(data, name).getString("id"))).toString());
         data = new JSONObject(call("GET", "/api/family", parent, null)[1]);
         JSONObject when = FamilyData.json("taskId", FamilyData.array(data, "tasks").get(FamilyData.array(data, "tasks").size() - 1).getString("id"), "date", MainActivity.today());
         if (!"200".equals(call("POST", "/api/family", session(email, name), new JSONObject(when.toString()).put("action", "complete").toString())[0])) throw new AssertionError("not done");
         return when;
+    }
+
+    static JSONObject child(JSONObject data, String name) {
+        for (JSONObject item : FamilyData.array(data, "children")) if (item.optString("name").equals(name)) return item;
+        throw new AssertionError("no child " + name);
+    }
+
+    /** Taps "Galeri" and answers the picker with a picture larger than the app keeps. */
+    static void gallery(MainActivity app) throws Exception {
+        tap(top(), "Galeri");
+        Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File file = new File(app.getCacheDir(), "pick.png");
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Status, body and the Set-Cookie pair that sets a value of one request to the service. */
