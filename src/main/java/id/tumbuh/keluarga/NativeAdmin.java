@@ -44,10 +44,10 @@ final class NativeAdmin {
         top.setPadding(host.dp(18), host.dp(14), host.dp(18), host.dp(14));
         top.setBackgroundColor(Color.WHITE);
         host.brand(top, 38);
-        top.addView(host.textRaw(" tumbuh.", 23, -14464155, true), new LinearLayout.LayoutParams(0, -2, 1));
-        Button logo = host.button("Keluar akun", "logout", false, host::administratorLogout);
-        logo.setTextSize(11);
-        top.addView(logo);
+        top.addView(host.textRaw(" tumbuh.", 23, 0xff234b65, true), new LinearLayout.LayoutParams(0, -2, 1));
+        Button logout = host.button("Keluar akun", "logout", false, host::administratorLogout);
+        logout.setTextSize(11);
+        top.addView(logout);
         root.addView(top);
         ScrollView s = new EdgeScrollView(host);
         content = host.column();
@@ -69,7 +69,7 @@ final class NativeAdmin {
         if (busy) return;
         busy = true;
         content.removeAllViews();
-        content.addView(host.text("Menyiapkan daftar pengguna…", 15, -14128232, true));
+        content.addView(host.text("Menyiapkan daftar pengguna…", 15, 0xff286b98, true));
         new Thread(() -> {
             try {
                 // The query is URL-encoded because it is free text. Page numbers start at 1.
@@ -85,7 +85,7 @@ final class NativeAdmin {
                     content.removeAllViews();
                     // Some exceptions carry no message, so a fixed text is shown instead. The
                     // retry button just calls load again.
-                    content.addView(host.text(e.getMessage() == null ? "Daftar pengguna belum dapat dimuat." : e.getMessage(), 14, -14464155, false));
+                    content.addView(host.text(e.getMessage() == null ? "Daftar pengguna belum dapat dimuat." : e.getMessage(), 14, 0xff234b65, false));
                     content.addView(host.button("Coba lagi", "clock", true, this::load));
                 });
             }
@@ -94,18 +94,18 @@ final class NativeAdmin {
 
     void render(JSONObject data) {
         content.removeAllViews();
-        content.addView(host.text("Kelola pengguna", 27, -14464155, true));
+        content.addView(host.text("Kelola pengguna", 27, 0xff234b65, true));
         host.gap(content, 7);
-        content.addView(host.textRaw(email, 12, -14128232, false));
+        content.addView(host.textRaw(email, 12, 0xff286b98, false));
         host.gap(content, 20);
         LinearLayout row = host.row();
         JSONObject totals = FamilyData.object(data, "totals");
         String[][] labels = {{"total", "Total pengguna"}, {"active", "Akun aktif"}, {"suspended", "Dinonaktifkan"}};
         for (String[] item : labels) {
             LinearLayout card = host.card(Color.WHITE);
-            card.addView(host.text(item[1], 10, -11176566, false));
+            card.addView(host.text(item[1], 10, 0xff55758a, false));
             host.gap(card, 6);
-            card.addView(host.textRaw(String.valueOf(totals.optInt(item[0])), 24, -14464155, true));
+            card.addView(host.textRaw(String.valueOf(totals.optInt(item[0])), 24, 0xff234b65, true));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
             p.setMargins(host.dp(3), 0, host.dp(3), 0);
             row.addView(card, p);
@@ -118,7 +118,7 @@ final class NativeAdmin {
         search.setHint(host.tr("Cari nama atau email…"));
         search.setSingleLine(true);
         search.setPadding(host.dp(12), host.dp(10), host.dp(12), host.dp(10));
-        search.setBackground(host.shape(Color.WHITE, 12, -3152398));
+        search.setBackground(host.shape(Color.WHITE, 12, 0xffcfe5f2));
         content.addView(search);
         host.gap(content, 8);
         LinearLayout filter = host.row();
@@ -143,19 +143,19 @@ final class NativeAdmin {
         host.gap(content, 18);
         for (JSONObject user : FamilyData.array(data, "users")) {
             LinearLayout item = host.card(Color.WHITE);
-            item.addView(host.textRaw(user.optString("full_name", host.tr("Orang tua")), 16, -14464155, true));
+            item.addView(host.textRaw(user.optString("full_name", host.tr("Orang tua")), 16, 0xff234b65, true));
             host.gap(item, 5);
-            item.addView(host.textRaw(user.optString("email"), 12, -11176566, false));
+            item.addView(host.textRaw(user.optString("email"), 12, 0xff55758a, false));
             host.gap(item, 8);
             boolean suspended = user.optString("status").equals("suspended");
             // An administrator flag outranks a suspended status when choosing the label.
             item.addView(host.text(user.optBoolean("administrator") ? "Administrator" : suspended ? "Dinonaktifkan" : "Aktif",
-                    12, suspended ? -4828352 : -14128232, true));
+                    12, suspended ? 0xffb65340 : 0xff286b98, true));
             host.gap(item, 8);
-            item.addView(host.textRaw(user.optInt("sessions") + " " + host.tr("Sesi aktif"), 11, -11176566, false));
+            item.addView(host.textRaw(user.optInt("sessions") + " " + host.tr("Sesi aktif"), 11, 0xff55758a, false));
             // Administrator rows get no action buttons at all.
             if (user.optBoolean("administrator")) {
-                item.addView(host.text("Akun utama dilindungi", 11, -11176566, false));
+                item.addView(host.text("Akun utama dilindungi", 11, 0xff55758a, false));
             } else {
                 host.gap(item, 10);
                 LinearLayout actions = host.row();
@@ -178,7 +178,7 @@ final class NativeAdmin {
         }
         // With no users, the totals, search and paging controls still appear above this message.
         if (FamilyData.array(data, "users").isEmpty()) {
-            content.addView(host.text("Tidak ada pengguna ditemukan", 14, -11176566, false));
+            content.addView(host.text("Tidak ada pengguna ditemukan", 14, 0xff55758a, false));
         }
         LinearLayout navigation = host.row();
         Button previous = host.button("Sebelumnya", "back", false, () -> {
@@ -197,16 +197,16 @@ final class NativeAdmin {
         navigation.addView(next, new LinearLayout.LayoutParams(0, host.dp(44), 1));
         content.addView(navigation);
         host.gap(content, 24);
-        content.addView(host.text("Riwayat tindakan", 18, -14464155, true));
+        content.addView(host.text("Riwayat tindakan", 18, 0xff234b65, true));
         for (JSONObject audit : FamilyData.array(data, "audit")) {
             host.gap(content, 14);
-            content.addView(host.textRaw(audit.optString("target_email"), 12, -14464155, true));
-            content.addView(host.textRaw(audit.optString("reason"), 12, -11176566, false));
+            content.addView(host.textRaw(audit.optString("target_email"), 12, 0xff234b65, true));
+            content.addView(host.textRaw(audit.optString("reason"), 12, 0xff55758a, false));
             // created_at is read as epoch milliseconds. The time is shown in Asia/Jakarta, which
             // is why " WIB" is appended. Locale.US fixes the month names.
             DateFormat f = new SimpleDateFormat("d MMM yyyy, HH:mm", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("Asia/Jakarta"));
-            content.addView(host.textRaw(f.format(new Date(audit.optLong("created_at"))) + " WIB", 10, -11176566, false));
+            content.addView(host.textRaw(f.format(new Date(audit.optLong("created_at"))) + " WIB", 10, 0xff55758a, false));
         }
     }
 
