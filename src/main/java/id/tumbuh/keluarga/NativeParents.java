@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 final class NativeParents {
-  private final MainActivity h;
+  private final MainActivity host;
   private final ApiClient api;
   private final JSONObject access;
   private LinearLayout card;
@@ -30,78 +30,78 @@ final class NativeParents {
   private boolean busy;
 
   NativeParents(MainActivity host, ApiClient api, JSONObject access) {
-    this.h = host;
+    this.host = host;
     this.api = api;
     this.access = access;
   }
 
   LinearLayout view() {
-    card = h.card(Color.WHITE);
-    card.addView(h.text("Hubungkan keluarga", 17, 0xFF234B65, true));
-    h.gap(card, 6);
-    card.addView(h.text("Kelola tumbuh kembang bersama pasangan.", 12, 0xFF55758A, false));
-    h.gap(card, 12);
+    card = host.card(Color.WHITE);
+    card.addView(host.text("Hubungkan keluarga", 17, 0xFF234B65, true));
+    host.gap(card, 6);
+    card.addView(host.text("Kelola tumbuh kembang bersama pasangan.", 12, 0xFF55758A, false));
+    host.gap(card, 12);
     boolean owner = access.optBoolean("isOwner");
     if (owner) {
-      LinearLayout tabs = h.row();
-      inviteMode = h.button("Undang orang tua", "users", false, () -> mode(false));
-      joinMode = h.button("Masukkan kode", "", false, () -> mode(true));
-      tabs.addView(inviteMode, new LinearLayout.LayoutParams(0, h.dp(44), 1));
-      tabs.addView(joinMode, new LinearLayout.LayoutParams(0, h.dp(44), 1));
+      LinearLayout tabs = host.row();
+      inviteMode = host.button("Undang orang tua", "users", false, () -> mode(false));
+      joinMode = host.button("Masukkan kode", "", false, () -> mode(true));
+      tabs.addView(inviteMode, new LinearLayout.LayoutParams(0, host.dp(44), 1));
+      tabs.addView(joinMode, new LinearLayout.LayoutParams(0, host.dp(44), 1));
       card.addView(tabs);
-      form = h.column();
+      form = host.column();
       card.addView(form);
       mode(false);
     } else {
-      card.addView(h.text("Terhubung ke keluarga bersama", 13, 0xFF286B98, true));
-      card.addView(h.button("Keluar dari keluarga", "logout", false, () -> confirm(
+      card.addView(host.text("Terhubung ke keluarga bersama", 13, 0xFF286B98, true));
+      card.addView(host.button("Keluar dari keluarga", "logout", false, () -> confirm(
         "Keluar dari keluarga?",
         "Akses keluarga bersama berakhir. Catatan keluarga Anda sebelumnya akan tersedia kembali.",
         () -> request(FamilyData.json("action", "leave"))
       )));
     }
     if (owner && !FamilyData.array(access, "invites").isEmpty()) {
-      LinearLayout pending = h.column();
+      LinearLayout pending = host.column();
       pending.setVisibility(View.GONE);
-      card.addView(h.button("Undangan menunggu · " + FamilyData.array(access, "invites").size(),
+      card.addView(host.button("Undangan menunggu · " + FamilyData.array(access, "invites").size(),
         "clock", false, () -> toggle(pending)));
       for (JSONObject invite : FamilyData.array(access, "invites")) {
-        h.gap(pending, 12);
-        pending.addView(h.text(invite.optString("email"), 12, 0xFF234B65, true));
-        pending.addView(h.text("Berlaku sampai " + when(invite), 10, 0xFF55758A, false));
+        host.gap(pending, 12);
+        pending.addView(host.text(invite.optString("email"), 12, 0xFF234B65, true));
+        pending.addView(host.text("Berlaku sampai " + when(invite), 10, 0xFF55758A, false));
         String code = invite.optString("code");
-        LinearLayout actions = h.row();
+        LinearLayout actions = host.row();
         // optString turns a JSON null into the text "null", so both that and an empty string mean
         // there is no code to show. Such an invite can only be reissued, which sends a new invite
         // for the same email.
-        actions.addView(h.button(code.isEmpty() || code.equals("null")
+        actions.addView(host.button(code.isEmpty() || code.equals("null")
           ? "Buat kode baru" : "Lihat kode", "", false, () -> {
           if (code.isEmpty() || code.equals("null")) {
             confirm("Ganti kode undangan?", "Kode sebelumnya akan dibatalkan.",
               () -> request(FamilyData.json("action", "invite", "email", invite.optString("email"))));
           }
           else showCode(invite);
-        }), new LinearLayout.LayoutParams(0, h.dp(44), 1));
-        actions.addView(h.button("Batalkan", "close", false, () -> confirm(
+        }), new LinearLayout.LayoutParams(0, host.dp(44), 1));
+        actions.addView(host.button("Batalkan", "close", false, () -> confirm(
           "Batalkan undangan?", "Kode tidak dapat digunakan setelah dibatalkan.",
           () -> request(FamilyData.json("action", "cancel", "email", invite.optString("email")))
-        )), new LinearLayout.LayoutParams(0, h.dp(44), 1));
+        )), new LinearLayout.LayoutParams(0, host.dp(44), 1));
         pending.addView(actions);
       }
       card.addView(pending);
     }
     if (!FamilyData.array(access, "members").isEmpty()) {
-      LinearLayout members = h.column();
+      LinearLayout members = host.column();
       members.setVisibility(View.GONE);
       // The count is the member list size plus one, so two listed members show 3.
-      card.addView(h.button("Orang tua terhubung · " + (FamilyData.array(access, "members").size() + 1),
+      card.addView(host.button("Orang tua terhubung · " + (FamilyData.array(access, "members").size() + 1),
         "users", false, () -> toggle(members)));
       for (JSONObject member : FamilyData.array(access, "members")) {
-        h.gap(members, 12);
-        members.addView(h.text(member.optString("full_name", member.optString("email")),
+        host.gap(members, 12);
+        members.addView(host.text(member.optString("full_name", member.optString("email")),
           12, 0xFF234B65, true));
-        members.addView(h.text(member.optString("email"), 11, 0xFF55758A, false));
-        if (owner) members.addView(h.button("Cabut akses", "logout", false, () -> confirm(
+        members.addView(host.text(member.optString("email"), 11, 0xFF55758A, false));
+        if (owner) members.addView(host.button("Cabut akses", "logout", false, () -> confirm(
           "Cabut akses orang tua?",
           "Akun ini tidak lagi dapat membuka keluarga bersama.",
           () -> request(FamilyData.json("action", "revoke", "member", member.optString("member")))
@@ -118,29 +118,29 @@ final class NativeParents {
    */
   private void mode(boolean joining) {
     this.joining = joining;
-    h.parentEditing(false);
+    host.parentEditing(false);
     if (inviteMode != null) {
-      inviteMode.setBackground(h.shape(joining ? Color.WHITE : 0xFFDCEFFF, 12, 0));
-      joinMode.setBackground(h.shape(joining ? 0xFFDCEFFF : Color.WHITE, 12, 0));
+      inviteMode.setBackground(host.shape(joining ? Color.WHITE : 0xFFDCEFFF, 12, 0));
+      joinMode.setBackground(host.shape(joining ? 0xFFDCEFFF : Color.WHITE, 12, 0));
     }
     form.removeAllViews();
-    h.gap(form, 12);
-    form.addView(h.text(joining ? "Kode undangan" : "Email Google orang tua", 12, 0xFF234B65, true));
-    EditText input = new EditText(h);
+    host.gap(form, 12);
+    form.addView(host.text(joining ? "Kode undangan" : "Email Google orang tua", 12, 0xFF234B65, true));
+    EditText input = new EditText(host);
     input.setSingleLine();
-    input.setOnFocusChangeListener((field, focused) -> h.parentEditing(focused));
+    input.setOnFocusChangeListener((field, focused) -> host.parentEditing(focused));
     input.setTextSize(15);
     input.setTextColor(0xFF234B65);
-    input.setBackground(h.shape(Color.WHITE, 12, 0xFFCFE5F2));
-    input.setPadding(h.dp(12), h.dp(12), h.dp(12), h.dp(12));
+    input.setBackground(host.shape(Color.WHITE, 12, 0xFFCFE5F2));
+    input.setPadding(host.dp(12), host.dp(12), host.dp(12), host.dp(12));
     input.setInputType(joining ? InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_CLASS_TEXT
       : InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
     input.setContentDescription(joining ? "Kode undangan orang tua" : "Email Google orang tua");
     form.addView(input, new LinearLayout.LayoutParams(-1, -2));
-    error = h.text("", 12, 0xFFB44438, false);
+    error = host.text("", 12, 0xFFB44438, false);
     error.setVisibility(View.GONE);
     form.addView(error);
-    form.addView(h.button(joining ? "Gabung keluarga" : "Buat kode undangan", "users", true, () -> {
+    form.addView(host.button(joining ? "Gabung keluarga" : "Buat kode undangan", "users", true, () -> {
       String value = input.getText().toString().trim();
       // Input is trimmed. An empty value shows an error under the field and sends nothing.
       if (value.isEmpty()) {
@@ -150,7 +150,7 @@ final class NativeParents {
       request(joining ? FamilyData.json("action", "accept", "code", value)
         : FamilyData.json("action", "invite", "email", value));
     }));
-    form.addView(h.text(joining
+    form.addView(host.text(joining
       ? "Masuk menggunakan akun Google yang diundang. Catatan sebelumnya tetap tersimpan terpisah."
       : "Kode berlaku 24 jam untuk satu email dan hanya dapat dipakai sekali.",
       11, 0xFF55758A, false));
@@ -160,7 +160,7 @@ final class NativeParents {
    * action runs only from the positive button. Batal just closes the dialog.
    */
   private void confirm(String title, String message, Runnable action) {
-    new AlertDialog.Builder(h).setTitle(title).setMessage(message)
+    new AlertDialog.Builder(host).setTitle(title).setMessage(message)
       .setNegativeButton("Batal", null)
       .setPositiveButton("Lanjutkan", (dialog, option) -> action.run()).show();
   }
@@ -178,7 +178,7 @@ final class NativeParents {
       error.setText(message);
       error.setVisibility(View.VISIBLE);
     } else {
-      h.toast(message);
+      host.toast(message);
     }
   }
 
@@ -195,23 +195,23 @@ final class NativeParents {
     // After an invite, a response without a code shows no dialog, only the parentChanged call made
     // before this.
     if (code.isEmpty() || code.equals("null")) return;
-    LinearLayout body = h.column();
-    body.setPadding(h.dp(22), h.dp(12), h.dp(22), h.dp(20));
-    body.addView(h.text(invite.optString("email"), 14, 0xFF234B65, true));
-    h.gap(body, 12);
+    LinearLayout body = host.column();
+    body.setPadding(host.dp(22), host.dp(12), host.dp(22), host.dp(20));
+    body.addView(host.text(invite.optString("email"), 14, 0xFF234B65, true));
+    host.gap(body, 12);
     // Shows the code in groups of four characters.
-    TextView codeView = h.text(code.replaceAll("(.{4})(?!$)", "$1 "),
+    TextView codeView = host.text(code.replaceAll("(.{4})(?!$)", "$1 "),
       24, 0xFF286B98, true);
     codeView.setTextIsSelectable(true);
     body.addView(codeView);
-    h.gap(body, 10);
-    body.addView(h.text("Berlaku sampai " + when(invite), 12, 0xFF55758A, false));
-    body.addView(h.button("Salin kode", "", true, () -> {
-      ClipboardManager clipboard = (ClipboardManager) h.getSystemService(MainActivity.CLIPBOARD_SERVICE);
+    host.gap(body, 10);
+    body.addView(host.text("Berlaku sampai " + when(invite), 12, 0xFF55758A, false));
+    body.addView(host.button("Salin kode", "", true, () -> {
+      ClipboardManager clipboard = (ClipboardManager) host.getSystemService(MainActivity.CLIPBOARD_SERVICE);
       clipboard.setPrimaryClip(ClipData.newPlainText("Kode undangan", code));
-      h.toast("Kode disalin.");
+      host.toast("Kode disalin.");
     }));
-    new AlertDialog.Builder(h).setTitle("Undangan orang tua").setView(body)
+    new AlertDialog.Builder(host).setTitle("Undangan orang tua").setView(body)
       .setPositiveButton("Tutup", null).show();
   }
 
@@ -226,17 +226,17 @@ final class NativeParents {
     new Thread(() -> {
       try {
         JSONObject result = api.post("/api/parents", body);
-        h.runOnUiThread(() -> {
+        host.runOnUiThread(() -> {
           busy = false;
-          if (h.isDestroyed()) return;
-          h.parentChanged();
+          if (host.isDestroyed()) return;
+          host.parentChanged();
           if (body.optString("action").equals("invite")) showCode(result);
-          else h.toast("Perubahan keluarga tersimpan.");
+          else host.toast("Perubahan keluarga tersimpan.");
         });
       } catch (Exception error) {
-        h.runOnUiThread(() -> {
+        host.runOnUiThread(() -> {
           busy = false;
-          if (h.isDestroyed()) return;
+          if (host.isDestroyed()) return;
           // On an existing_family error the user is asked to confirm, then the same body is resent
           // with confirmExistingFamily set. busy is already false here, so the retry passes the
           // guard. The flag stays in body for any later retry.
