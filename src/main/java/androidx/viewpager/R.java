@@ -82,7 +82,7 @@ public final class R {
     private drawable() {}
   }
 
-  public static final class id_2 {
+  public static final class id {
     public static int action_container = 2131296302;
     public static int action_divider = 2131296304;
     public static int action_image = 2131296305;
@@ -112,7 +112,7 @@ public final class R {
     public static int time = 2131296430;
     public static int title = 2131296431;
 
-    private id_2() {}
+    private id() {}
   }
 
   public static final class integer {
